@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdSize;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         
         setTitleColor(getResources().getColor(R.color.colorAccent));
-        Objects.requireNonNull(k()).a(getResources().getText(R.string.settingsTitle));
+        Objects.requireNonNull(getSupportActionBar()).setTitle(getResources().getText(R.string.settingsTitle));
 
         setContentView(R.layout.activity_settings);
 	    // Adding these two flags works like OR only because they are distinct single bits.
@@ -363,9 +363,9 @@ public class SettingsActivity extends AppCompatActivity {
 					startActivityForResult(alarmIntent, 5);
 				} else {
 					androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(SettingsActivity.this, R.style.PreferencesTheme);
-					builder.b(getResources().getString(android.R.string.dialog_alert_title));
-					builder.a(getResources().getString(R.string.no_alarm_system));
-					builder.b(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+					builder.setTitle(getResources().getString(android.R.string.dialog_alert_title));
+					builder.setMessage(getResources().getString(R.string.no_alarm_system));
+					builder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -382,14 +382,14 @@ public class SettingsActivity extends AppCompatActivity {
                             }
 						}
 					});
-					builder.a(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c();
+					builder.show();
 				}
 			}
 		});
@@ -568,7 +568,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     prefs.edit().putInt("customColor", colorSave).apply();
                                 }
                             });
-                            dialogColor.d();
+                            dialogColor.show();
                             break;
                         }
                         }
@@ -1262,8 +1262,8 @@ public class SettingsActivity extends AppCompatActivity {
 	    
 	    
 	    //PER LA PUBBLICITA'
-        final int navBarHeight = e.m.a(this);
-        // Before an ad loads, the bottom margin equals the value from e.m.a(this), kept as the ad
+        final int navBarHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
+        // Before an ad loads, the bottom margin equals the smart banner's height, kept as the ad
         // space. Sizes are in dp and converted with the system density, for example 24dp becomes
         // 72px at density 3.
         final RelativeLayout.LayoutParams scrollParameters = new RelativeLayout.LayoutParams(
@@ -1273,22 +1273,22 @@ public class SettingsActivity extends AppCompatActivity {
         scrollParameters.setMargins((int) (24 * scale), (int) (64 * scale), (int) (32 * scale), navBarHeight);
         scrollView.setLayoutParams(scrollParameters);
         // The ads SDK must be set up before the first request is made.
-        MobileAds.a(this,
+        MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000~0000000000");
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Start loading the ad in the background.
         adView = findViewById(R.id.adView);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 System.out.println("errore ad: " + errorCode);
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 System.out.println("tutto ok ad caricato");
                 // Once the ad is loaded, the scroll view is placed above it with an 8px bottom
                 // margin. Without the ABOVE rule the ad would cover the end of the list.
@@ -1298,7 +1298,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 System.out.println("tutto ok ad aperto");
             }
         });
@@ -1310,7 +1310,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onDestroy();
         // Releases the ad view with the activity. The view is assigned in onCreate, so this
         // assumes onCreate reached that point.
-        adView.a();
+        adView.destroy();
     }
     
     /**
