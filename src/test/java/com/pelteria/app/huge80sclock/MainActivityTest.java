@@ -1,9 +1,31 @@
 package com.pelteria.app.huge80sclock;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.preference.PreferenceManager;
+import android.provider.AlarmClock;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelteria.app.clock.R;
 
@@ -12,40 +34,316 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Device.context());
     private ActivityController<? extends Activity> clock;
 
     @After
     public void stopClock() {
-        clock.pause().stop().destroy();
+        TimeZone.setDefault(zone);
+        if (clock != null) {
+            clock.pause().stop().destroy();
+        }
+    }
+
+    /** Stores the settings as the settings screen does, then starts the clock and waits for a tick. */
+    private void start(Object... settings) throws Exception {
+        store(prefs.edit().putBoolean("firstrun", false).putBoolean("DisclaimerDialog", true), settings);
+        clock = Device.launch();
+        tick();
+    }
+
+    /** Leaves the clock and comes back with other settings, as after a visit to the settings screen. */
+    private void comeBack(Object... settings) throws Exception {
+        clock.pause();
+        store(prefs.edit(), settings);
+        clock.resume();
+        tick();
+    }
+
+    private static void store(SharedPreferences.Editor editor, Object... settings) {
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+            } else {
+                editor.putInt((String) settings[i], (Integer) settings[i + 1]);
+            }
+        }
+        editor.commit();
+    }
+
+    /** Waits for the ticker's next refresh of the screen. */
+    private void tick() throws InterruptedException {
+        ((TextView) view(R.id.timeM)).setText("");
+        Device.until(() -> text(R.id.timeM).length() > 0);
+    }
+
+    private View view(int id) {
+        return clock.get().findViewById(id);
     }
 
     private String text(int id) {
-        return ((TextView) clock.get().findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
-    /** The time in the given pattern, at the moment given and a second later (a tick may fall between). */
-    private static List<String> either(String pattern, Date when) {
+    /** The time in the given pattern, now and a second later (a tick may fall between). */
+    private static List<String> now(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        return Arrays.asList(format.format(when), format.format(new Date(when.getTime() + 1000)));
+        Date now = new Date();
+        return Arrays.asList(format.format(now), format.format(new Date(now.getTime() + 1000)));
+    }
+
+    /** Puts the device in a time zone where it is now the given hour of the day. */
+    private static void localHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = ((hour - utcHour) % 24 + 36) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
+    }
+
+    private static long realTime() {
+        return new Date().getTime();
+    }
+
+    private static void setAlarm(long triggerTime) {
+        Context context = Device.context();
+        PendingIntent show = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        context.getSystemService(AlarmManager.class)
+                .setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, null), show);
     }
 
     @Test
     public void launcherShowsCurrentHourAndMinutes() throws Exception {
-        Date start = new Date();
         clock = Device.launch();
-        Device.until(() -> !text(R.id.timeM).isEmpty());
+        Device.until(() -> text(R.id.timeM).length() > 0);
         // The first run follows the system clock: 12-hour without a leading zero here.
-        assertTrue(either("h", start).contains(text(R.id.timeH)));
-        assertTrue(either("mm", start).contains(text(R.id.timeM)));
+        assertTrue(now("h").contains(text(R.id.timeH)));
+        assertTrue(now("mm").contains(text(R.id.timeM)));
+        assertEquals(":", text(R.id.timeDot));
+    }
+
+    @Test
+    public void hourFollowsFormatAndLeadingZero() throws Exception {
+        localHour(15);
+        start("format", true, "zeroH", false);
+        assertEquals("15", text(R.id.timeH));
+        assertEquals("88", text(R.id.backgroundH));
+        assertEquals(View.INVISIBLE, view(R.id.ampmView).getVisibility());
+
+        comeBack("format", false);
+        assertEquals("3", text(R.id.timeH));
+        assertEquals("8", text(R.id.backgroundH));
+        assertEquals(View.VISIBLE, view(R.id.ampmView).getVisibility());
+        assertEquals("PM", text(R.id.ampmView));
+
+        comeBack("zeroH", true);
+        assertEquals("03", text(R.id.timeH));
+        assertEquals("88", text(R.id.backgroundH));
+    }
+
+    @Test
+    public void secondsShownOrHidden() throws Exception {
+        start("second", true);
+        assertEquals(View.VISIBLE, view(R.id.timeS).getVisibility());
+        assertTrue(now("ss").contains(text(R.id.timeS)));
+
+        comeBack("second", false);
+        assertEquals(View.GONE, view(R.id.timeS).getVisibility());
+        assertEquals(View.GONE, view(R.id.backgroundS).getVisibility());
+    }
+
+    @Test
+    public void blinkingSeparatorAlternates() throws Exception {
+        start("blink", true);
+        Set<String> separators = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            separators.add(text(R.id.timeDot));
+            tick();
+        }
+        assertEquals(new HashSet<>(Arrays.asList(":", " ")), separators);
+    }
+
+    @Test
+    public void dateStylesAndHiddenDateAndDay() throws Exception {
+        start("dateStyle", 1);
+        assertTrue(now("dd.MM.yyyy").contains(text(R.id.date)));
+        assertTrue(now("EEE").contains(text(R.id.day)));
+
+        comeBack("dateStyle", 2);
+        assertTrue(now("MM.dd.yyyy").contains(text(R.id.date)));
+
+        comeBack("dateStyle", 0);
+        assertEquals(DateFormat.getDateInstance().format(new Date()), text(R.id.date));
+
+        comeBack("date", false, "day", false);
+        assertEquals(View.GONE, view(R.id.date).getVisibility());
+        assertEquals(View.GONE, view(R.id.day).getVisibility());
+    }
+
+    @Test
+    public void nightModeOrientationAndStatusBar() throws Exception {
+        start();
+        assertEquals(1f, view(R.id.timeH).getAlpha(), 0.001);
+        assertEquals(0.1f, view(R.id.backgroundH).getAlpha(), 0.001);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, clock.get().getRequestedOrientation());
+        assertTrue(fullScreen());
+
+        comeBack("night", true, "orPref", 1, "status", true);
+        assertEquals(0.35f, view(R.id.timeH).getAlpha(), 0.001);
+        assertEquals(0f, view(R.id.backgroundH).getAlpha(), 0.001);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, clock.get().getRequestedOrientation());
+        assertFalse(fullScreen());
+    }
+
+    private boolean fullScreen() {
+        return (clock.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    @Test
+    public void customColorAndFontReachTheDigits() throws Exception {
+        prefs.edit().putInt("customColor", 0xFF123456).commit();
+        start("color", 7, "font", 2);
+        assertEquals(0xFF123456, ((TextView) view(R.id.timeH)).getCurrentTextColor());
+        assertEquals("monofonto.ttf",
+                shadowOf(((TextView) view(R.id.timeM)).getTypeface()).getFontDescription().getFamilyName());
+        // The faint eights only line up with the default font.
+        assertEquals(0f, view(R.id.backgroundH).getAlpha(), 0.001);
+    }
+
+    @Test
+    public void nextAlarmShownAsChosen() throws Exception {
+        start("format", true, "zeroH", true);
+        assertEquals(View.GONE, view(R.id.alarmImage).getVisibility());
+        assertEquals(View.GONE, view(R.id.alarmSetShow).getVisibility());
+
+        long alarm = realTime() + 10 * 60000;
+        setAlarm(alarm);
+        tick();
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
+        assertEquals(View.VISIBLE, view(R.id.alarmImage).getVisibility());
+        assertEquals(format.format(new Date(alarm)), text(R.id.alarmSetShow));
+
+        // Five minutes later while the alarm is at least five minutes away, the real time after.
+        comeBack("five", true);
+        assertEquals(format.format(new Date(alarm + 5 * 60000)), text(R.id.alarmSetShow));
+        alarm = realTime() + 4 * 60000;
+        setAlarm(alarm);
+        tick();
+        assertEquals(format.format(new Date(alarm)), text(R.id.alarmSetShow));
+
+        comeBack("show_alarm", 1);
+        assertEquals(View.VISIBLE, view(R.id.alarmImage).getVisibility());
+        assertEquals(View.GONE, view(R.id.alarmSetShow).getVisibility());
+
+        comeBack("show_alarm", 2);
+        assertEquals(View.GONE, view(R.id.alarmImage).getVisibility());
+    }
+
+    @Test
+    public void alarmTapOpensClockAppOrOffersOne() throws Exception {
+        setAlarm(realTime() + 3600000);
+        start();
+        ShadowActivity screen = shadowOf(clock.get());
+
+        view(R.id.alarmLayout).performClick();
+        Dialog noClock = ShadowDialog.getLatestDialog();
+        assertTrue(noClock.isShowing());
+        ((AlertDialog) noClock).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals("market://details?id=com.google.android.deskclock",
+                screen.getNextStartedActivityForResult().intent.getDataString());
+
+        ComponentName clockApp = new ComponentName("com.example.clock", "com.example.clock.Alarms");
+        shadowOf(Device.context().getPackageManager()).addActivityIfNotPresent(clockApp);
+        IntentFilter showAlarms = new IntentFilter(AlarmClock.ACTION_SHOW_ALARMS);
+        showAlarms.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(Device.context().getPackageManager()).addIntentFilterForActivity(clockApp, showAlarms);
+        view(R.id.alarmLayout).performClick();
+        ShadowActivity.IntentForResult shown = screen.getNextStartedActivityForResult();
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shown.intent.getAction());
+        assertEquals(5, shown.requestCode);
+    }
+
+    @Test
+    public void settingsButtonOpensSettingsOnce() throws Exception {
+        start();
+        view(R.id.pref2).performClick();
+        Device.later(1000);
+        ShadowActivity screen = shadowOf(clock.get());
+        assertEquals(SettingsActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        assertNull(screen.getNextStartedActivity());
+    }
+
+    @Test
+    public void hiddenSettingsButtonShowsForFiveSecondsAfterATap() throws Exception {
+        start("pref", true);
+        assertEquals(View.INVISIBLE, view(R.id.pref2).getVisibility());
+        view(R.id.allScreen).performClick();
+        assertEquals(View.VISIBLE, view(R.id.pref2).getVisibility());
+        Device.later(4900);
+        assertEquals(View.VISIBLE, view(R.id.pref2).getVisibility());
+        Device.later(200);
+        assertEquals(View.INVISIBLE, view(R.id.pref2).getVisibility());
+    }
+
+    @Test
+    public void disclaimerOnceADayUntilItsBoxIsTicked() throws Exception {
+        clock = Device.launch();
+        Dialog disclaimer = ShadowDialog.getLatestDialog();
+        assertTrue(disclaimer.isShowing());
+        disclaimer.findViewById(R.id.okNotteDialog).performClick();
+        assertFalse(disclaimer.isShowing());
+
+        relaunch();
+        assertSame(disclaimer, ShadowDialog.getLatestDialog());
+
+        prefs.edit().putLong("dayNow", 0).commit();
+        relaunch();
+        disclaimer = ShadowDialog.getLatestDialog();
+        assertTrue(disclaimer.isShowing());
+        ((CheckBox) disclaimer.findViewById(R.id.notteCheckBox)).setChecked(true);
+        disclaimer.findViewById(R.id.okNotteDialog).performClick();
+
+        prefs.edit().putLong("dayNow", 0).commit();
+        relaunch();
+        assertSame(disclaimer, ShadowDialog.getLatestDialog());
+    }
+
+    private void relaunch() throws Exception {
+        clock.pause().stop().destroy();
+        clock = Device.launch();
+    }
+
+    @Test
+    public void backFinishesAndTickerFollowsStopAndResume() throws Exception {
+        start();
+        clock.pause().stop();
+        ((TextView) view(R.id.timeM)).setText("");
+        Thread.sleep(1500);
+        Device.idle();
+        assertEquals("", text(R.id.timeM));
+
+        clock.restart().resume();
+        tick();
+        assertTrue(now("mm").contains(text(R.id.timeM)));
+
+        clock.get().onBackPressed();
+        assertTrue(clock.get().isFinishing());
     }
 }
