@@ -10,8 +10,8 @@ import android.view.View;
 
 /**
  * Stand-in for the banner: a plain grey bar of the smart banner's height. Loading an ad shows no
- * ad; it tells the listener on the main looper that the ad loaded, unless the banner is destroyed
- * first.
+ * ad; a second later, as a real ad takes a while to arrive, it tells the listener on the main
+ * looper that the ad loaded, unless the banner is destroyed first.
  */
 public class AdView extends View {
 
@@ -37,7 +37,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        handler.post(loaded);
+        handler.postDelayed(loaded, 1000);
     }
 
     public void destroy() {

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.provider.AlarmClock;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
 import android.service.dreams.IDreamManager;
@@ -18,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelteria.app.clock.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,10 +47,44 @@ final class Device {
 
     /** Starts the activity that the manifest names for the launcher, as a tap on its icon does. */
     static ActivityController<? extends Activity> launch() throws Exception {
-        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        Class<? extends Activity> launcher =
+        return start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+    }
+
+    /** Opens the settings screen with the clock's settings button, then leaves the clock. */
+    static ActivityController<? extends Activity> openSettings() throws Exception {
+        ActivityController<? extends Activity> clock = launch();
+        clock.get().findViewById(R.id.pref2).performClick();
+        later(1000);
+        Intent intent = shadowOf(clock.get()).getNextStartedActivity();
+        clock.pause().stop().destroy();
+        return start(intent);
+    }
+
+    private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup();
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** Installs a clock app that shows the alarm list. */
+    static void installClockApp() {
+        ComponentName clockApp = new ComponentName("com.example.clock", "com.example.clock.Alarms");
+        IntentFilter showAlarms = new IntentFilter(AlarmClock.ACTION_SHOW_ALARMS);
+        showAlarms.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(clockApp);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(clockApp, showAlarms);
+    }
+
+    /** Sets the next alarm clock, as a clock app does. */
+    static void setAlarm(long triggerTime) {
+        PendingIntent show = PendingIntent.getActivity(context(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        context().getSystemService(AlarmManager.class)
+                .setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, null), show);
+    }
+
+    /** The real time: java.util.Date is not on Robolectric's paused clock. */
+    static long realTime() {
+        return new Date().getTime();
     }
 
     /** Starts ClockSaver the way the system starts a dream, with a dream manager that shows it. */

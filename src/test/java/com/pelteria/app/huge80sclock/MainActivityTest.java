@@ -8,14 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
@@ -115,17 +109,6 @@ public class MainActivityTest {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         int offset = ((hour - utcHour) % 24 + 36) % 24 - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
-    }
-
-    private static long realTime() {
-        return new Date().getTime();
-    }
-
-    private static void setAlarm(long triggerTime) {
-        Context context = Device.context();
-        PendingIntent show = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        context.getSystemService(AlarmManager.class)
-                .setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, null), show);
     }
 
     @Test
@@ -232,8 +215,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.alarmImage).getVisibility());
         assertEquals(View.GONE, view(R.id.alarmSetShow).getVisibility());
 
-        long alarm = realTime() + 10 * 60000;
-        setAlarm(alarm);
+        long alarm = Device.realTime() + 10 * 60000;
+        Device.setAlarm(alarm);
         tick();
         SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
         assertEquals(View.VISIBLE, view(R.id.alarmImage).getVisibility());
@@ -242,8 +225,8 @@ public class MainActivityTest {
         // Five minutes later while the alarm is at least five minutes away, the real time after.
         comeBack("five", true);
         assertEquals(format.format(new Date(alarm + 5 * 60000)), text(R.id.alarmSetShow));
-        alarm = realTime() + 4 * 60000;
-        setAlarm(alarm);
+        alarm = Device.realTime() + 4 * 60000;
+        Device.setAlarm(alarm);
         tick();
         assertEquals(format.format(new Date(alarm)), text(R.id.alarmSetShow));
 
@@ -257,7 +240,7 @@ public class MainActivityTest {
 
     @Test
     public void alarmTapOpensClockAppOrOffersOne() throws Exception {
-        setAlarm(realTime() + 3600000);
+        Device.setAlarm(Device.realTime() + 3600000);
         start();
         ShadowActivity screen = shadowOf(clock.get());
 
@@ -269,11 +252,7 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.google.android.deskclock",
                 screen.getNextStartedActivityForResult().intent.getDataString());
 
-        ComponentName clockApp = new ComponentName("com.example.clock", "com.example.clock.Alarms");
-        shadowOf(Device.context().getPackageManager()).addActivityIfNotPresent(clockApp);
-        IntentFilter showAlarms = new IntentFilter(AlarmClock.ACTION_SHOW_ALARMS);
-        showAlarms.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(Device.context().getPackageManager()).addIntentFilterForActivity(clockApp, showAlarms);
+        Device.installClockApp();
         view(R.id.alarmLayout).performClick();
         ShadowActivity.IntentForResult shown = screen.getNextStartedActivityForResult();
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shown.intent.getAction());
