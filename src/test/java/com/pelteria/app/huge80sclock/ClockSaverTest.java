@@ -21,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +39,7 @@ public class ClockSaverTest {
 
     /** Stores the given settings, then starts the screensaver and waits for its first tick. */
     private void dream(Object... stored) throws Exception {
-        SharedPreferences.Editor editor = prefs.edit();
-        for (int i = 0; i < stored.length; i += 2) {
-            if (stored[i + 1] instanceof Boolean) {
-                editor.putBoolean((String) stored[i], (Boolean) stored[i + 1]);
-            } else {
-                editor.putInt((String) stored[i], (Integer) stored[i + 1]);
-            }
-        }
-        editor.commit();
+        Device.store(stored);
         saver = Device.dream();
         tick();
     }
@@ -78,22 +68,16 @@ public class ClockSaverTest {
         return ((RotateLayout) view(R.id.SaverLayout)).getChildAt(0).getRotation();
     }
 
-    private static List<String> now(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        Date now = new Date();
-        return Arrays.asList(format.format(now), format.format(new Date(now.getTime() + 1000)));
-    }
-
     @Test
     public void dreamShowsTheClockWithStoredSettings() throws Exception {
         long alarm = Device.realTime() + 10 * 60000;
         Device.setAlarm(alarm);
         dream("format", false, "zeroH", false, "dateStyle", 1, "color", 1, "font", 2);
-        assertTrue(now("h").contains(text(R.id.timeH)));
-        assertTrue(now("mm").contains(text(R.id.timeM)));
-        assertTrue(now("a").contains(text(R.id.ampmView)));
-        assertTrue(now("dd.MM.yyyy").contains(text(R.id.date)));
-        assertTrue(now("EEE").contains(text(R.id.day)));
+        assertTrue(Device.now("h").contains(text(R.id.timeH)));
+        assertTrue(Device.now("mm").contains(text(R.id.timeM)));
+        assertTrue(Device.now("a").contains(text(R.id.ampmView)));
+        assertTrue(Device.now("dd.MM.yyyy").contains(text(R.id.date)));
+        assertTrue(Device.now("EEE").contains(text(R.id.day)));
         assertEquals(new SimpleDateFormat("h:mm:a", Locale.US).format(new Date(alarm)), text(R.id.alarmSetShow));
         assertEquals(0xFF00FF00, ((TextView) view(R.id.timeH)).getCurrentTextColor());
         assertEquals("monofonto.ttf",

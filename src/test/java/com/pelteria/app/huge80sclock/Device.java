@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
@@ -31,8 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,6 +86,26 @@ final class Device {
         PendingIntent show = PendingIntent.getActivity(context(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         context().getSystemService(AlarmManager.class)
                 .setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, null), show);
+    }
+
+    /** Stores settings under their keys, as the settings screen does: key, value, key, value... */
+    static void store(Object... settings) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+        for (int i = 0; i < settings.length; i += 2) {
+            if (settings[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+            } else {
+                editor.putInt((String) settings[i], (Integer) settings[i + 1]);
+            }
+        }
+        editor.commit();
+    }
+
+    /** The time in the given pattern, now and a second later (a tick may fall between). */
+    static List<String> now(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        Date now = new Date();
+        return Arrays.asList(format.format(now), format.format(new Date(now.getTime() + 1000)));
     }
 
     /** The real time: java.util.Date is not on Robolectric's paused clock. */

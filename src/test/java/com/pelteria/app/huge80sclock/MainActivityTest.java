@@ -37,7 +37,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
@@ -59,7 +58,8 @@ public class MainActivityTest {
 
     /** Stores the settings as the settings screen does, then starts the clock and waits for a tick. */
     private void start(Object... settings) throws Exception {
-        store(prefs.edit().putBoolean("firstrun", false).putBoolean("DisclaimerDialog", true), settings);
+        Device.store("firstrun", false, "DisclaimerDialog", true);
+        Device.store(settings);
         clock = Device.launch();
         tick();
     }
@@ -67,20 +67,9 @@ public class MainActivityTest {
     /** Leaves the clock and comes back with other settings, as after a visit to the settings screen. */
     private void comeBack(Object... settings) throws Exception {
         clock.pause();
-        store(prefs.edit(), settings);
+        Device.store(settings);
         clock.resume();
         tick();
-    }
-
-    private static void store(SharedPreferences.Editor editor, Object... settings) {
-        for (int i = 0; i < settings.length; i += 2) {
-            if (settings[i + 1] instanceof Boolean) {
-                editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
-            } else {
-                editor.putInt((String) settings[i], (Integer) settings[i + 1]);
-            }
-        }
-        editor.commit();
     }
 
     /** Waits for the ticker's next refresh of the screen. */
@@ -97,13 +86,6 @@ public class MainActivityTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** The time in the given pattern, now and a second later (a tick may fall between). */
-    private static List<String> now(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        Date now = new Date();
-        return Arrays.asList(format.format(now), format.format(new Date(now.getTime() + 1000)));
-    }
-
     /** Puts the device in a time zone where it is now the given hour of the day. */
     private static void localHour(int hour) {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
@@ -116,8 +98,8 @@ public class MainActivityTest {
         clock = Device.launch();
         Device.until(() -> text(R.id.timeM).length() > 0);
         // The first run follows the system clock: 12-hour without a leading zero here.
-        assertTrue(now("h").contains(text(R.id.timeH)));
-        assertTrue(now("mm").contains(text(R.id.timeM)));
+        assertTrue(Device.now("h").contains(text(R.id.timeH)));
+        assertTrue(Device.now("mm").contains(text(R.id.timeM)));
         assertEquals(":", text(R.id.timeDot));
     }
 
@@ -144,7 +126,7 @@ public class MainActivityTest {
     public void secondsShownOrHidden() throws Exception {
         start("second", true);
         assertEquals(View.VISIBLE, view(R.id.timeS).getVisibility());
-        assertTrue(now("ss").contains(text(R.id.timeS)));
+        assertTrue(Device.now("ss").contains(text(R.id.timeS)));
 
         comeBack("second", false);
         assertEquals(View.GONE, view(R.id.timeS).getVisibility());
@@ -165,11 +147,11 @@ public class MainActivityTest {
     @Test
     public void dateStylesAndHiddenDateAndDay() throws Exception {
         start("dateStyle", 1);
-        assertTrue(now("dd.MM.yyyy").contains(text(R.id.date)));
-        assertTrue(now("EEE").contains(text(R.id.day)));
+        assertTrue(Device.now("dd.MM.yyyy").contains(text(R.id.date)));
+        assertTrue(Device.now("EEE").contains(text(R.id.day)));
 
         comeBack("dateStyle", 2);
-        assertTrue(now("MM.dd.yyyy").contains(text(R.id.date)));
+        assertTrue(Device.now("MM.dd.yyyy").contains(text(R.id.date)));
 
         comeBack("dateStyle", 0);
         assertEquals(DateFormat.getDateInstance().format(new Date()), text(R.id.date));
@@ -320,7 +302,7 @@ public class MainActivityTest {
 
         clock.restart().resume();
         tick();
-        assertTrue(now("mm").contains(text(R.id.timeM)));
+        assertTrue(Device.now("mm").contains(text(R.id.timeM)));
 
         clock.get().onBackPressed();
         assertTrue(clock.get().isFinishing());

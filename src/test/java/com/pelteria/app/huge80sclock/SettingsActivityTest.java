@@ -61,15 +61,8 @@ public class SettingsActivityTest {
 
     /** Stores the given settings, then opens the settings screen from the clock. */
     private void open(Object... stored) throws Exception {
-        SharedPreferences.Editor editor = prefs.edit().putBoolean("firstrun", false).putBoolean("DisclaimerDialog", true);
-        for (int i = 0; i < stored.length; i += 2) {
-            if (stored[i + 1] instanceof Boolean) {
-                editor.putBoolean((String) stored[i], (Boolean) stored[i + 1]);
-            } else {
-                editor.putInt((String) stored[i], (Integer) stored[i + 1]);
-            }
-        }
-        editor.commit();
+        Device.store("firstrun", false, "DisclaimerDialog", true);
+        Device.store(stored);
         settings = Device.openSettings();
     }
 
