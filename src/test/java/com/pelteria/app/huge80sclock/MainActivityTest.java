@@ -182,8 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void customColorAndFontReachTheDigits() throws Exception {
-        prefs.edit().putInt("customColor", 0xFF123456).commit();
-        start("color", 7, "font", 2);
+        start("color", 7, "customColor", 0xFF123456, "font", 2);
         assertEquals(0xFF123456, ((TextView) view(R.id.timeH)).getCurrentTextColor());
         assertEquals("monofonto.ttf",
                 shadowOf(((TextView) view(R.id.timeM)).getTypeface()).getFontDescription().getFamilyName());

@@ -127,7 +127,6 @@ public class SettingsActivityTest {
 
     @Test
     public void choiceDialogsStoreAtOnce() throws Exception {
-        prefs.edit().putFloat("fixFont2", 0.5f).commit();
         open();
         choose(R.id.alarmShownLayout, R.id.noAlarmShown, R.id.okAlarm);
         assertEquals(2, prefs.getInt("show_alarm", 0));
