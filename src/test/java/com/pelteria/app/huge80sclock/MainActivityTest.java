@@ -12,6 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -283,6 +287,23 @@ public class MainActivityTest {
         prefs.edit().putLong("dayNow", 0).commit();
         relaunch();
         assertSame(disclaimer, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void disclaimerTextReadableOnItsPanel() throws Exception {
+        clock = Device.launch();
+        Dialog disclaimer = ShadowDialog.getLatestDialog();
+        View window = disclaimer.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        for (int id : new int[]{R.id.titleNotteDialog, R.id.messageNotteDialog, R.id.notteCheckBox}) {
+            TextView text = disclaimer.findViewById(id);
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            int panel = drawn.getPixel(at[0] + text.getWidth() - 1, at[1]);
+            assertTrue(Math.abs(Color.luminance(panel) - Color.luminance(text.getCurrentTextColor())) > 0.5f);
+        }
     }
 
     private void relaunch() throws Exception {
