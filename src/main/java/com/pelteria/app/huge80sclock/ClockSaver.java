@@ -182,6 +182,7 @@ public class ClockSaver extends DreamService {
                   preferences.edit()
                     .putBoolean("orientazioneSaver", true).apply();
                 }
+                orientationView = findViewById(R.id.saver_orientation);
                 (preferences.getInt("giroTel", 0) < 3 ?
                   preferences.edit().putInt("giroTel",
                     preferences.getInt("giroTel", 0) + 1) :
@@ -214,8 +215,9 @@ public class ClockSaver extends DreamService {
             allScreenLayout.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
 
-                // 4866 is passed to clearFlags as a raw constant.
-                getWindow().clearFlags(4866);
+                // 4866 holds the system UI flags that the runnable below sets again: immersive
+                // sticky, layout hide navigation, layout stable and hide navigation.
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~4866);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 if (Build.VERSION.SDK_INT >= 26) {
                   getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -531,10 +533,8 @@ public class ClockSaver extends DreamService {
                     && (alarmDate - currentDate.getTime()) / 1000 >= 60 * 5)
                     alarmDateGoodToGo = alarmDateFive;
                   SimpleDateFormat alarmFormat;
-                  // The default here is false, while use24Hour reads "format" with a default of
-                  // true. So when the key is unset, the clock shows 24-hour time and the alarm
-                  // shows 12-hour time.
-                  if (preferences.getBoolean("format", false))
+                  // The default is true, as for use24Hour, so the alarm follows the clock's format.
+                  if (preferences.getBoolean("format", true))
                     alarmFormat = preferences.getBoolean("numeri", true) ? (preferences.getBoolean("zeroH", true) ?
                       new SimpleDateFormat("HH:mm", Locale.US) : new SimpleDateFormat("H:mm", Locale.US)) :
                       (preferences.getBoolean("zeroH", true) ? new SimpleDateFormat("HH:mm", Locale.getDefault()) :
@@ -757,8 +757,9 @@ public class ClockSaver extends DreamService {
   public void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     // updateThread is created in onDreamingStarted. If the window detaches before dreaming ever
-    // started, it is still null at this point.
-    updateThread.interrupt();
+    // started, it is still null and there is nothing to stop.
+    if (updateThread != null)
+      updateThread.interrupt();
   }
 
   @Override

@@ -626,7 +626,7 @@ public class MainActivity extends Activity {
                                     nextAlarmDate = new Date(alarmMillis + 300000);
                                 }
                                 SimpleDateFormat alarmDateFormat;
-                                if (prefs.getBoolean("format", false)) {
+                                if (prefs.getBoolean("format", true)) {
                                     if (prefs.getBoolean("numeri", true)) {
                                         if (prefs.getBoolean("zeroH", true)) {
                                             alarmDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
                         // Before Lollipop, the next alarm is only known as the text the system
                         // formats.
                         String nextAl = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
-                        if (nextAl.equals("")) {
+                        if (nextAl == null || nextAl.equals("")) {
                             alarmTimeView.setVisibility(View.GONE);
                             alarmIcon.setVisibility(View.GONE);
                         } else {
@@ -852,6 +852,8 @@ public class MainActivity extends Activity {
                 // digit size.
                 if (prefs.getInt("font", 0) == 6)
                     dotView.setTranslationX((-digitSize * fontScale / 8));
+                else
+                    dotView.setTranslationX(0);
                 break;
             }
             case 2: {
@@ -897,6 +899,8 @@ public class MainActivity extends Activity {
                     }
                     if (prefs.getInt("font", 0) == 6)
                         dotView.setTranslationX((-digitSize * fontScale / 8));
+                    else
+                        dotView.setTranslationX(0);
                 }
             }
         }

@@ -303,9 +303,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         
 	    data.setText(getResources().getText(R.string.show_date));
-        // The date and day checkboxes default to checked here. Their click handlers read the same
-        // keys with default false, so the first tap on a never-stored key writes true and the box
-        // stays checked until the next tap.
+        // The date and day checkboxes default to checked, as the clock shows both by default.
         if(prefs.getBoolean("date", true)) {
             dateCheck.setChecked(true);
         } else {
@@ -832,7 +830,7 @@ public class SettingsActivity extends AppCompatActivity {
             SimpleDateFormat sdf;
             // When "numeri" is true, digits are forced to ASCII through Locale.US. When it is
             // false, the device locale's own digits are used.
-            if(prefs.getBoolean("numeri", false)) {
+            if(prefs.getBoolean("numeri", true)) {
                 numeriSwitch.setChecked(true);
                 sdf = new SimpleDateFormat("HH:mm", Locale.US);
             } else {
@@ -847,7 +845,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     SimpleDateFormat sdf;
-                    if (prefs.getBoolean("numeri", false)) {
+                    if (prefs.getBoolean("numeri", true)) {
                         prefs.edit().putBoolean("numeri", false).apply();
                         numeriSwitch.setChecked(false);
                         sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -947,9 +945,7 @@ public class SettingsActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
                 SharedPreferences.Editor editor;
-                // The default here is false while onCreate reads "date" with default true. See the
-                // note above on the date and day checkboxes; the same applies to "day" below.
-                if (prefs.getBoolean("date", false)) {
+                if (prefs.getBoolean("date", true)) {
                     editor = prefs.edit().putBoolean("date", false);
                     editor.apply();
                     dateCheck.setChecked(false);
@@ -966,7 +962,7 @@ public class SettingsActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
                 SharedPreferences.Editor editor;
-                if (prefs.getBoolean("day", false)) {
+                if (prefs.getBoolean("day", true)) {
                     editor = prefs.edit().putBoolean("day", false);
                     editor.apply();
                     dayCheck.setChecked(false);
@@ -983,9 +979,7 @@ public class SettingsActivity extends AppCompatActivity {
         afternoonTime.set(Calendar.HOUR_OF_DAY, 13);
         afternoonTime.set(Calendar.MINUTE, 0);
         
-        // The default is true here but false in the click handler and in updateAlarmSummary. With
-        // no stored value the screen shows 24-hour, while the first tap writes false and the alarm
-        // text uses 12-hour.
+        // With no stored value the screen shows 24-hour, as the clock does.
         if(prefs.getBoolean("format", true)) {
         	formatSummary.setText(timeFormat24.format(afternoonTime.getTime()));
             formatSwitch.setChecked(true);
@@ -1002,7 +996,7 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-                if(prefs.getBoolean("format", false)) {
+                if(prefs.getBoolean("format", true)) {
                     prefs.edit().putBoolean("format", false).apply();
                     if (prefs.getBoolean("zeroH", true)) {
 	                	formatSummary.setText(timeFormat12.format(afternoonTime.getTime()));
@@ -1042,7 +1036,7 @@ public class SettingsActivity extends AppCompatActivity {
 			        zeroSummary.setText(timeFormat24NoZero.format(morningTime.getTime()));
                     // The 12-hour sample is rewritten to match the new zero setting. In 24-hour
                     // mode it is always shown with the padded pattern.
-                    if (!prefs.getBoolean("format", false)) {
+                    if (!prefs.getBoolean("format", true)) {
 				        formatSummary.setText(timeFormat12NoZero.format(afternoonTime.getTime()));
 			        } else {
 				        formatSummary.setText(timeFormat24.format(afternoonTime.getTime()));
@@ -1051,7 +1045,7 @@ public class SettingsActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("zeroH", true).apply();
                     zeroSwitch.setChecked(true);
 			        zeroSummary.setText(timeFormat24.format(morningTime.getTime()));
-                    if (!prefs.getBoolean("format", false)) {
+                    if (!prefs.getBoolean("format", true)) {
 				        formatSummary.setText(timeFormat12.format(afternoonTime.getTime()));
 			        } else {
 				        formatSummary.setText(timeFormat24.format(afternoonTime.getTime()));
@@ -1341,8 +1335,8 @@ public class SettingsActivity extends AppCompatActivity {
                 String dataString;
                 // The format is chosen by three keys: 24-hour or 12-hour, ASCII or locale digits,
                 // and leading zero. The 12-hour patterns put a colon before the AM/PM marker, for
-                // example 07:05:AM. "numeri" defaults to true here but false on the settings row.
-                if (prefs.getBoolean("format", false)) {
+                // example 07:05:AM.
+                if (prefs.getBoolean("format", true)) {
                     if (prefs.getBoolean("numeri", true)) {
                         if (prefs.getBoolean("zeroH", true)) {
                             sdf = new SimpleDateFormat("HH:mm", Locale.US);

@@ -17,6 +17,7 @@ import com.pelteria.app.clock.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -168,5 +169,8 @@ public class ClockSaverTest {
         Thread.sleep(1500);
         Device.idle();
         assertEquals("", minutes.getText().toString());
+
+        // A window that goes away before dreaming started has no ticker to stop.
+        Robolectric.buildService(ClockSaver.class).create().get().onDetachedFromWindow();
     }
 }

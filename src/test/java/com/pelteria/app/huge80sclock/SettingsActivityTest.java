@@ -253,7 +253,8 @@ public class SettingsActivityTest {
 
     @Test
     public void alarmRows() throws Exception {
-        open("format", true, "zeroH", true);
+        // "format" never stored: 24-hour, as on the clock.
+        open("zeroH", true);
         assertFalse(prefs.getBoolean("alarmSet", true));
         view(R.id.svegliaLayout).performClick();
         androidx.appcompat.app.AlertDialog noClock = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -275,6 +276,7 @@ public class SettingsActivityTest {
                 text(R.id.svegliaSummary));
         assertTrue(prefs.getBoolean("alarmSet", false));
         view(R.id.zeroLayout).performClick();
+        assertEquals("13:00", text(R.id.formatoSummary));
         view(R.id.formatoLayout).performClick();
         view(R.id.fiveLayout).performClick();
         assertEquals(String.format(string(R.string.set_alarm_on), new SimpleDateFormat("h:mm:a", Locale.US).format(new Date(alarm + 300000))),
