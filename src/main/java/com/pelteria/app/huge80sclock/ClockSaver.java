@@ -14,13 +14,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.dreams.DreamService;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,9 +57,9 @@ public class ClockSaver extends DreamService {
   private final String fullDigits = numberFormat.format(88), singleDigit =
     numberFormat.format(8);
 
-  private final LinearLayout.LayoutParams hoursLayoutParams = new
+  private final LinearLayout.LayoutParams narrowParams = new
     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 3),
-    minutesLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5);
+    wideParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5);
 
 
   private static final String[] colorPalette = {
@@ -116,7 +114,7 @@ public class ClockSaver extends DreamService {
           // the UI work time, capped at 500 ms, so the sleep stays between 500 and 1000 ms. The
           // value is read on this thread while the main thread writes it, so a tick uses the
           // previous tick's measurement.
-          updateThread.sleep(1000 - preferences.getLong("cycle",0));
+          Thread.sleep(1000 - preferences.getLong("cycle",0));
         } catch (InterruptedException e) {
           // Sleeping clears the interrupt flag when it throws, so the flag is set again here;
           // without that the while condition would stay true and the loop would never end after
@@ -187,8 +185,7 @@ public class ClockSaver extends DreamService {
                   preferences.edit().putInt("giroTel",
                     preferences.getInt("giroTel", 0) + 1) :
                   preferences.edit().putInt("giroTel", 0)).apply();
-                Animation anim_fade_in = AnimationUtils.loadAnimation(ClockSaver.this, R.anim.fade_in);
-                orientationView.startAnimation(anim_fade_in);
+                orientationView.startAnimation(AnimationUtils.loadAnimation(ClockSaver.this, R.anim.fade_in));
                 orientationView.setVisibility(View.VISIBLE);
                 // The auto-shrink factors for every font go back to 1 after a layout change. The
                 // shrink check further down then lowers them again step by step until the digits
@@ -203,8 +200,7 @@ public class ClockSaver extends DreamService {
                 preferences.edit().putFloat("fixFont7", 1).apply();
                 new Handler().postDelayed(new Runnable() {
                   public void run() {
-                    Animation anim_fade_out = AnimationUtils.loadAnimation(ClockSaver.this, R.anim.fade_out);
-                    orientationView.startAnimation(anim_fade_out);
+                    orientationView.startAnimation(AnimationUtils.loadAnimation(ClockSaver.this, R.anim.fade_out));
                     orientationView.setVisibility(View.INVISIBLE);
                   }
                 }, 5000);
@@ -215,14 +211,15 @@ public class ClockSaver extends DreamService {
             allScreenLayout.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
 
-                // 4866 holds the system UI flags that the runnable below sets again: immersive
-                // sticky, layout hide navigation, layout stable and hide navigation.
-                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~4866);
+                // Clears the system UI flags that the runnable below sets again.
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()
+                  & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                   getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
                   getWindow().setNavigationBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
                 }
@@ -392,10 +389,10 @@ public class ClockSaver extends DreamService {
             // Western digits and font 0.
             if (preferences.getBoolean("nightSaver", false)) {
               foregroundAlpha = (float) preferences.getInt("notteLum", 35) / 100;
-              backgroundAlpha = (float) 0;
+              backgroundAlpha = 0f;
               nightImageView.setImageDrawable(getResources().getDrawable(R.drawable.moon));
             } else {
-              foregroundAlpha = (float) 1;
+              foregroundAlpha = 1f;
               // The faint 8s only line up with the digits when those are Western digits drawn in
               // font 0.
               backgroundAlpha = preferences.getBoolean("numeri", true) && preferences.getInt("font", 0) == 0 ? 0.1f : 0f;
@@ -523,15 +520,14 @@ public class ClockSaver extends DreamService {
                 if (preferences.getInt("show_alarm", 0) == 1) {
                   alarmTextView.setVisibility(View.GONE);
                 } else {
-                  long alarmDate = nextAlarmInfo.getTriggerTime();
-                  Date alarmDateGoodToGo = new Date(alarmDate);
-                  Date alarmDateFive = new Date(alarmDate + 300000);
+                  long alarmMillis = nextAlarmInfo.getTriggerTime();
+                  Date shownAlarmDate = new Date(alarmMillis);
                   // With "five" on, the shown time is shifted 5 minutes (300000 ms) later. That
                   // happens only while the alarm is at least 5 minutes away; closer than that, the
                   // real trigger time is shown.
                   if (preferences.getBoolean("five", false)
-                    && (alarmDate - currentDate.getTime()) / 1000 >= 60 * 5)
-                    alarmDateGoodToGo = alarmDateFive;
+                    && (alarmMillis - currentDate.getTime()) / 1000 >= 60 * 5)
+                    shownAlarmDate = new Date(alarmMillis + 300000);
                   SimpleDateFormat alarmFormat;
                   // The default is true, as for use24Hour, so the alarm follows the clock's format.
                   if (preferences.getBoolean("format", true))
@@ -543,9 +539,8 @@ public class ClockSaver extends DreamService {
                       new SimpleDateFormat("hh:mm:a", Locale.US) : new SimpleDateFormat("h:mm:a", Locale.US)) :
                       (preferences.getBoolean("zeroH", true) ? new SimpleDateFormat("hh:mm:a", Locale.getDefault()) :
                         new SimpleDateFormat("h:mm:a", Locale.getDefault()));
-                  String dataAlarmFormat = alarmFormat.format(alarmDateGoodToGo);
                   alarmTextView.setVisibility(View.VISIBLE);
-                  alarmTextView.setText(dataAlarmFormat);
+                  alarmTextView.setText(alarmFormat.format(shownAlarmDate));
                 }
               } else {
                 alarmImageView.setVisibility(View.GONE);
@@ -568,17 +563,15 @@ public class ClockSaver extends DreamService {
             nightImageView.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                 if (preferences.getBoolean("nightSaver", false)) {
-                  foregroundAlpha = (float) 1;
+                  foregroundAlpha = 1f;
                   // Turning night mode off sets the background alpha to 0.1 no matter which font
                   // or digit setting is active; the next tick then applies the normal rule again.
-                  backgroundAlpha = (float) 0.1;
+                  backgroundAlpha = 0.1f;
                   nightImageView.setImageDrawable(getResources().getDrawable(R.drawable.sun));
                   preferences.edit().putBoolean("nightSaver", false).apply();
                 } else {
-                  // The default here, (int)(100 * 0.35f), is intended as 35, the same as the
-                  // "notteLum" default used above.
-                  foregroundAlpha = (float) preferences.getInt("notteLum", (int) (100 * 0.35f)) / 100;
-                  backgroundAlpha = (float) 0;
+                  foregroundAlpha = (float) preferences.getInt("notteLum", 35) / 100;
+                  backgroundAlpha = 0f;
                   nightImageView.setImageDrawable(getResources().getDrawable(R.drawable.moon));
                   preferences.edit().putBoolean("nightSaver", true).apply();
                 }
@@ -625,11 +618,11 @@ public class ClockSaver extends DreamService {
             // counts are read. When hours or minutes wrap onto a second line, that font's
             // correction shrinks by 10% (1 → 0.9 → 0.81…) and is used from the next tick on. It is
             // reset to 1 only on rotation or when the dream starts.
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
               new Runnable() {
                 public void run() {
-                  if (!(timeHoursView.getLineCount() == 1) ||
-                    !(timeMinutesView.getLineCount() == 1)) {
+                  if (timeHoursView.getLineCount() != 1 ||
+                    timeMinutesView.getLineCount() != 1) {
                     switch (preferences.getInt("font", 0)) {
                       case 0:
                         preferences.edit().putFloat("fixFont0", preferences.getFloat("fixFont0", 1) * 9 / 10).apply();
@@ -712,11 +705,11 @@ public class ClockSaver extends DreamService {
       // one-digit backdrop.
       if (!preferences.getBoolean("zeroH", true) && Integer.parseInt
         (hourFormat.format(currentDate)) < 10) {
-        timeHoursView.setLayoutParams(hoursLayoutParams);
-        backgroundHoursView.setLayoutParams(hoursLayoutParams);
+        timeHoursView.setLayoutParams(narrowParams);
+        backgroundHoursView.setLayoutParams(narrowParams);
       } else {
-        timeHoursView.setLayoutParams(minutesLayoutParams);
-        backgroundHoursView.setLayoutParams(minutesLayoutParams);
+        timeHoursView.setLayoutParams(wideParams);
+        backgroundHoursView.setLayoutParams(wideParams);
       }
 
       // Only font 6 gets an extra horizontal shift of the colon.
@@ -791,8 +784,7 @@ public class ClockSaver extends DreamService {
 
     // System resources are used, so density comes from the device display and not from this
     // context's configuration.
-    DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-    density = metrics.density;
+    density = Resources.getSystem().getDisplayMetrics().density;
     updateThread = new Thread(new ClockLoop());
     // The handler must exist before the thread starts, because the first refreshClock posts to it
     // right away.
