@@ -101,11 +101,12 @@ final class Device {
         editor.commit();
     }
 
-    /** The time in the given pattern, now and a second later (a tick may fall between). */
+    /** The time in the given pattern, a second ago, now and a second later (a tick may fall between). */
     static List<String> now(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         Date now = new Date();
-        return Arrays.asList(format.format(now), format.format(new Date(now.getTime() + 1000)));
+        return Arrays.asList(format.format(new Date(now.getTime() - 1000)), format.format(now),
+                format.format(new Date(now.getTime() + 1000)));
     }
 
     /** The real time: java.util.Date is not on Robolectric's paused clock. */
