@@ -211,12 +211,12 @@ public class MainActivity extends Activity {
             prefs.edit().putLong("dayNow", today.get(Calendar.DAY_OF_YEAR)).apply();
             final Dialog dialog = new Dialog(this, R.style.PreferencesTheme);
             dialog.setContentView(R.layout.dialog_notte);
-            TextView dialogTitleNightView = dialog.findViewById(R.id.titleNotteDialog);
-            TextView dialogTextNightView = dialog.findViewById(R.id.messageNotteDialog);
+            TextView dialogTitleView = dialog.findViewById(R.id.titleNotteDialog);
+            TextView dialogMessageView = dialog.findViewById(R.id.messageNotteDialog);
             CheckBox noShowCheckBox = dialog.findViewById(R.id.notteCheckBox);
 
-            dialogTitleNightView.setText(getResources().getString(R.string.titleDisclaimerDialog));
-            dialogTextNightView.setText(getResources().getString(R.string.messageDisclaimerDialog));
+            dialogTitleView.setText(getResources().getString(R.string.titleDisclaimerDialog));
+            dialogMessageView.setText(getResources().getString(R.string.messageDisclaimerDialog));
             noShowCheckBox.setText(getResources().getString(R.string.textCheckBox));
 
             noShowCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -230,8 +230,8 @@ public class MainActivity extends Activity {
                 }
             });
 
-            TextView okNightView = dialog.findViewById(R.id.okNotteDialog);
-            okNightView.setOnClickListener(new View.OnClickListener() {
+            TextView okView = dialog.findViewById(R.id.okNotteDialog);
+            okView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -356,11 +356,9 @@ public class MainActivity extends Activity {
         colorIndex = prefs.getInt("color", 0);
         // The palette entry is only rewritten when the custom color is the one selected.
         if (colorIndex == 7) {
-            int colorValue = prefs.getInt("customColor", 0xFFFF0000);
             // Keeps only the RGB bits, so alpha never reaches parseColor. Example: 0xFF00BCD4
             // becomes "#00BCD4".
-            String hexColor = String.format("#%06X", (0xFFFFFF & colorValue));
-            colorPalette[7] = hexColor;
+            colorPalette[7] = String.format("#%06X", 0xFFFFFF & prefs.getInt("customColor", Color.RED));
         }
         hour24Mode = prefs.getBoolean("format", true);
         blinkSeparator = prefs.getBoolean("blink", false);
@@ -655,22 +653,21 @@ public class MainActivity extends Activity {
                                         }
                                     }
                                 }
-                                String nextAl = alarmDateFormat.format(nextAlarmDate);
                                 alarmTimeView.setVisibility(View.VISIBLE);
-                                alarmTimeView.setText(nextAl);
+                                alarmTimeView.setText(alarmDateFormat.format(nextAlarmDate));
                             }
                         }
                     } else {
                         // Before Lollipop, the next alarm is only known as the text the system
                         // formats.
-                        String nextAl = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
-                        if (nextAl == null || nextAl.equals("")) {
+                        String alarmString = Settings.System.getString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
+                        if (alarmString == null || alarmString.equals("")) {
                             alarmTimeView.setVisibility(View.GONE);
                             alarmIcon.setVisibility(View.GONE);
                         } else {
                             alarmIcon.setVisibility(View.VISIBLE);
                             alarmTimeView.setVisibility(View.VISIBLE);
-                            alarmTimeView.setText(nextAl);
+                            alarmTimeView.setText(alarmString);
                             alarmLayout.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -803,21 +800,21 @@ public class MainActivity extends Activity {
                 // In portrait the hour spans about the full width and the minutes and separator
                 // half of it. The seconds get a fifth. Each is scaled by fontScale and 1.2.
                 hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) ((screenWidth) * fontScale * 12f / 10f));
+                        screenWidth * fontScale * 12f / 10f);
                 minuteView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (screenWidth / 2F * fontScale * 12f / 10F));
+                        screenWidth / 2F * fontScale * 12f / 10F);
                 secondView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (screenWidth / 5F * fontScale * 12f / 10F));
+                        screenWidth / 5F * fontScale * 12f / 10F);
                 backgroundHourView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) ((screenWidth) * fontScale * 12f / 10f));
+                        screenWidth * fontScale * 12f / 10f);
                 backgroundMinuteView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (screenWidth / 2F * fontScale * 12f / 10F));
+                        screenWidth / 2F * fontScale * 12f / 10F);
                 backgroundSecondView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (screenWidth / 5F * fontScale * 12f / 10F));
+                        screenWidth / 5F * fontScale * 12f / 10F);
                 dotView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (screenWidth / 2F * fontScale * 12f / 10F));
+                        screenWidth / 2F * fontScale * 12f / 10F);
                 backgroundDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        (float) (screenWidth / 2F * fontScale * 12F / 10f));
+                        screenWidth / 2F * fontScale * 12F / 10f);
 
                 // Shifts the seconds sideways by a quarter of the scaled digit size so they sit
                 // past the minutes.
@@ -851,7 +848,7 @@ public class MainActivity extends Activity {
                 // Font 6 gets an extra leftward shift of the separator by one-eighth of the scaled
                 // digit size.
                 if (prefs.getInt("font", 0) == 6)
-                    dotView.setTranslationX((-digitSize * fontScale / 8));
+                    dotView.setTranslationX(-digitSize * fontScale / 8);
                 else
                     dotView.setTranslationX(0);
                 break;
@@ -861,21 +858,21 @@ public class MainActivity extends Activity {
                 // wide. Otherwise it uses the landscape sizing from case 1.
                 if (screenWidth < screenHeight) {
                     hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) * fontScale * 12F / 10F));
+                            screenWidth * fontScale * 12F / 10F);
                     minuteView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) / 2F * fontScale * 12F / 10F));
+                            screenWidth / 2F * fontScale * 12F / 10F);
                     secondView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) / 5F * fontScale * 12F / 10F));
+                            screenWidth / 5F * fontScale * 12F / 10F);
                     backgroundHourView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) * fontScale * 12F / 10F));
+                            screenWidth * fontScale * 12F / 10F);
                     backgroundMinuteView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) / 2F * fontScale * 12F / 10F));
+                            screenWidth / 2F * fontScale * 12F / 10F);
                     backgroundSecondView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) / 5F * fontScale * 12F / 10F));
+                            screenWidth / 5F * fontScale * 12F / 10F);
                     dotView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) / 2F * fontScale * 12F / 10F));
+                            screenWidth / 2F * fontScale * 12F / 10F);
                     backgroundDotView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            (float) ((screenWidth) / 2F * fontScale * 12F / 10F));
+                            screenWidth / 2F * fontScale * 12F / 10F);
 
                     secondView.setTranslationX(digitSize * fontScale / 4f);
                     backgroundSecondView.setTranslationX(digitSize * fontScale / 4f);
@@ -898,7 +895,7 @@ public class MainActivity extends Activity {
                         backgroundHourView.setLayoutParams(wideParams);
                     }
                     if (prefs.getInt("font", 0) == 6)
-                        dotView.setTranslationX((-digitSize * fontScale / 8));
+                        dotView.setTranslationX(-digitSize * fontScale / 8);
                     else
                         dotView.setTranslationX(0);
                 }
