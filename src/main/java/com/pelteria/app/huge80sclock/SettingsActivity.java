@@ -20,7 +20,6 @@ import android.provider.Settings;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -174,22 +173,18 @@ public class SettingsActivity extends AppCompatActivity {
         
         // setNavigationBarColor exists only from API 21, so older devices keep the default bar
         // color.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-            window.setNavigationBarColor(this.getResources().getColor(R.color.colorPrimaryDark));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         
         setTitleColor(getResources().getColor(R.color.colorAccent));
         Objects.requireNonNull(getSupportActionBar()).setTitle(getResources().getText(R.string.settingsTitle));
 
         setContentView(R.layout.activity_settings);
-	    // Adding these two flags works like OR only because they are distinct single bits.
 	    // Immersive sticky has no effect without a hide flag, so here only the stable layout flag
 	    // changes anything.
-	    int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-	    	+ View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-	    View decorView = getWindow().getDecorView();
-	    decorView.setSystemUiVisibility(flags);
+	    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+	    	| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         
         
         // All keys below live in this one shared file. Other screens reading the same keys must
@@ -349,7 +344,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Intent alarmIntent;
                 // On API 19 and up the alarm list is shown. Older versions only have the intent
                 // that opens the set-alarm screen.
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarmIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
                 } else {
                     alarmIntent = new Intent(AlarmClock.ACTION_SET_ALARM);
@@ -373,7 +368,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.deskclock"));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 startActivity(intent);
-                            } catch(android.content.ActivityNotFoundException anfe) {
+                            } catch(ActivityNotFoundException anfe) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.deskclock"));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 startActivity(intent);
@@ -433,20 +428,15 @@ public class SettingsActivity extends AppCompatActivity {
 	                
 	                @Override
 	                public void onCheckedChanged(RadioGroup group, final int checkedId) {
-	                    SharedPreferences.Editor editor;
 	                    switch (checkedId) {
 	                        case R.id.totAlarmShown:
-	                            editor = prefs.edit().putInt("show_alarm", 0);
-	                            editor.apply();
+	                            prefs.edit().putInt("show_alarm", 0).apply();
 	                            break;
 	                        case R.id.onlyIconShown:
-	                            editor = prefs.edit().putInt
-                                        ("show_alarm", 1);
-	                            editor.apply();
+	                            prefs.edit().putInt("show_alarm", 1).apply();
 	                            break;
 	                        case R.id.noAlarmShown:
-                                editor = prefs.edit().putInt("show_alarm", 2);
-	                            editor.apply();
+                                prefs.edit().putInt("show_alarm", 2).apply();
 	                            break;
 	                    }
 	                    // Re-read from prefs rather than taken from checkedId. apply() updates the
@@ -519,35 +509,27 @@ public class SettingsActivity extends AppCompatActivity {
 
                     @Override
                     public void onCheckedChanged(RadioGroup group, final int checkedId) {
-                        SharedPreferences.Editor editor;
                         switch(checkedId) {
                         case R.id.red:
-                                editor = prefs.edit().putInt("color", 0);
-                                editor.apply();
+                                prefs.edit().putInt("color", 0).apply();
                             break;
                         case R.id.green:
-                                editor = prefs.edit().putInt("color", 1);
-                                editor.apply();
+                                prefs.edit().putInt("color", 1).apply();
                             break;
                         case R.id.yellow:
-                                editor = prefs.edit().putInt("color", 2);
-                                editor.apply();
+                                prefs.edit().putInt("color", 2).apply();
                             break;
                         case R.id.blue:
-                                editor = prefs.edit().putInt("color", 3);
-                                editor.apply();
+                                prefs.edit().putInt("color", 3).apply();
                             break;
                         case R.id.fuchsia:
-                                editor = prefs.edit().putInt("color", 4);
-                                editor.apply();
+                                prefs.edit().putInt("color", 4).apply();
                             break;
                         case R.id.white:
-                                editor = prefs.edit().putInt("color", 5);
-                                editor.apply();
+                                prefs.edit().putInt("color", 5).apply();
                             break;
                         case R.id.lightBlue:
-                                editor = prefs.edit().putInt("color", 6);
-                                editor.apply();
+                                prefs.edit().putInt("color", 6).apply();
                             break;
                         // Index 7 is stored before the picker opens, so cancelling the picker
                         // still leaves custom color selected with the earlier "customColor" value,
@@ -720,19 +702,15 @@ public class SettingsActivity extends AppCompatActivity {
 
                     @Override
                     public void onCheckedChanged(RadioGroup group, final int checkedId) {
-                        SharedPreferences.Editor editor;
                         switch(checkedId) {
                         case R.id.portrait:
-                                editor = prefs.edit().putInt("orPref", 0);
-                                editor.apply();
+                                prefs.edit().putInt("orPref", 0).apply();
                             break;
                         case R.id.landscape:
-                                editor = prefs.edit().putInt("orPref", 1);
-                                editor.apply();
+                                prefs.edit().putInt("orPref", 1).apply();
                             break;
                         case R.id.automatic:
-                                editor = prefs.edit().putInt("orPref", 2);
-                                editor.apply();
+                                prefs.edit().putInt("orPref", 2).apply();
                             break;
                         }
                         orientationSummary.setText(orientationLabels[prefs.getInt("orPref", 2)]);
@@ -784,19 +762,15 @@ public class SettingsActivity extends AppCompatActivity {
 
                     @Override
                     public void onCheckedChanged(RadioGroup group, final int checkedId) {
-                        SharedPreferences.Editor editor;
                         switch(checkedId) {
                             case R.id.defaultStyle:
-                                editor = prefs.edit().putInt("dateStyle", 0);
-                                editor.apply();
+                                prefs.edit().putInt("dateStyle", 0).apply();
                                 break;
                             case R.id.ddmmyyyy:
-                                editor = prefs.edit().putInt("dateStyle", 1);
-                                editor.apply();
+                                prefs.edit().putInt("dateStyle", 1).apply();
                                 break;
                             case R.id.mmddyyyy:
-                                editor = prefs.edit().putInt("dateStyle", 2);
-                                editor.apply();
+                                prefs.edit().putInt("dateStyle", 2).apply();
                                 break;
                         }
                         dateStyleSummary.setText(dateStyleLabels[prefs.getInt("dateStyle", 0)]);
@@ -838,8 +812,7 @@ public class SettingsActivity extends AppCompatActivity {
                 sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
             }
 
-            String dataString = sdf.format(date);
-            numeriSummary.setText(dataString);
+            numeriSummary.setText(sdf.format(date));
             numeriLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -854,8 +827,7 @@ public class SettingsActivity extends AppCompatActivity {
                         numeriSwitch.setChecked(true);
                         sdf = new SimpleDateFormat("HH:mm", Locale.US);
                     }
-                    String dataString = sdf.format(date);
-                    numeriSummary.setText(dataString);
+                    numeriSummary.setText(sdf.format(date));
                 }
             });
         }
@@ -867,8 +839,8 @@ public class SettingsActivity extends AppCompatActivity {
 				// The warning shows only when turning night mode on (night is currently false) and
 				// only until the user ticks the do-not-show box. The toggle below runs whether or
 				// not the dialog is shown, so the dialog is informational only.
-				if (prefs.getBoolean("notteDialog", false) == false) {
-					if (prefs.getBoolean("night", false) == false) {
+				if (!prefs.getBoolean("notteDialog", false)) {
+					if (!prefs.getBoolean("night", false)) {
 						Dialog nottedialog = new Dialog(SettingsActivity.this, R.style.PreferencesTheme);
 						nottedialog.setContentView(R.layout.dialog_notte);
 						TextView alertTitle = nottedialog.findViewById(R.id.titleNotteDialog);
@@ -927,14 +899,11 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-                SharedPreferences.Editor editor;
                 if (prefs.getBoolean("second", false)) {
-                    editor = prefs.edit().putBoolean("second", false);
-                    editor.apply();
+                    prefs.edit().putBoolean("second", false).apply();
                     secondCheck.setChecked(false);
                 } else {
-                    editor = prefs.edit().putBoolean("second", true);
-                    editor.apply();
+                    prefs.edit().putBoolean("second", true).apply();
                     secondCheck.setChecked(true);
                 }
 			}
@@ -944,14 +913,11 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-                SharedPreferences.Editor editor;
                 if (prefs.getBoolean("date", true)) {
-                    editor = prefs.edit().putBoolean("date", false);
-                    editor.apply();
+                    prefs.edit().putBoolean("date", false).apply();
                     dateCheck.setChecked(false);
                 } else {
-                    editor = prefs.edit().putBoolean("date", true);
-                    editor.apply();
+                    prefs.edit().putBoolean("date", true).apply();
                     dateCheck.setChecked(true);
                 }
 			}
@@ -961,14 +927,11 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-                SharedPreferences.Editor editor;
                 if (prefs.getBoolean("day", true)) {
-                    editor = prefs.edit().putBoolean("day", false);
-                    editor.apply();
+                    prefs.edit().putBoolean("day", false).apply();
                     dayCheck.setChecked(false);
                 } else {
-                    editor = prefs.edit().putBoolean("day", true);
-                    editor.apply();
+                    prefs.edit().putBoolean("day", true).apply();
                     dayCheck.setChecked(true);
                 }
 			}
@@ -1104,14 +1067,11 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-                SharedPreferences.Editor editor;
                 if (prefs.getBoolean("pref", false)) {
-                    editor = prefs.edit().putBoolean("pref", false);
-                    editor.apply();
+                    prefs.edit().putBoolean("pref", false).apply();
                     prefCheck.setChecked(false);
                 } else {
-                    editor = prefs.edit().putBoolean("pref", true);
-                    editor.apply();
+                    prefs.edit().putBoolean("pref", true).apply();
                     prefCheck.setChecked(true);
                 }
 			}
@@ -1127,14 +1087,11 @@ public class SettingsActivity extends AppCompatActivity {
             
             @Override
             public void onClick(View arg0) {
-                SharedPreferences.Editor editor;
                 if (prefs.getBoolean("five", false)) {
-                    editor = prefs.edit().putBoolean("five", false);
-                    editor.apply();
+                    prefs.edit().putBoolean("five", false).apply();
                     fiveCheck.setChecked(false);
                 } else {
-                    editor = prefs.edit().putBoolean("five", true);
-                    editor.apply();
+                    prefs.edit().putBoolean("five", true).apply();
                     fiveCheck.setChecked(true);
                 }
                 updateAlarmSummary();
@@ -1147,7 +1104,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				if (prefs.getBoolean("daydreamDialog", false) == false) {
+				if (!prefs.getBoolean("daydreamDialog", false)) {
 					final Dialog daydreamdialog = new Dialog(SettingsActivity.this, R.style.PreferencesTheme);
 					daydreamdialog.setContentView(R.layout.dialog_notte);
 					TextView alertTitle = daydreamdialog.findViewById(R.id.titleNotteDialog);
@@ -1178,7 +1135,7 @@ public class SettingsActivity extends AppCompatActivity {
 							// The dream settings screen exists from API 18. Older versions fall
 							// back to the display settings, and an error dialog is shown if
 							// neither activity resolves.
-							if(Build.VERSION.SDK_INT >= 18) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 								intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
 							} else {
 								intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
@@ -1199,7 +1156,7 @@ public class SettingsActivity extends AppCompatActivity {
 					daydreamdialog.show();
 				} else {
 					Intent intent;
-					if(Build.VERSION.SDK_INT >= 18) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						intent = new Intent(Settings.ACTION_DREAM_SETTINGS);
 					} else {
 						intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
@@ -1246,7 +1203,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pelteria.app.huge80sclockPro"));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.pelteria.app.huge80sclockPro"));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(intent);
@@ -1256,7 +1213,7 @@ public class SettingsActivity extends AppCompatActivity {
 	    
 	    
 	    //PER LA PUBBLICITA'
-        final int navBarHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
+        final int bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         // Before an ad loads, the bottom margin equals the smart banner's height, kept as the ad
         // space. Sizes are in dp and converted with the system density, for example 24dp becomes
         // 72px at density 3.
@@ -1264,7 +1221,7 @@ public class SettingsActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         final ScrollView scrollView = findViewById(R.id.scrollSettings);
-        scrollParameters.setMargins((int) (24 * scale), (int) (64 * scale), (int) (32 * scale), navBarHeight);
+        scrollParameters.setMargins((int) (24 * scale), (int) (64 * scale), (int) (32 * scale), bannerHeight);
         scrollView.setLayoutParams(scrollParameters);
         // The ads SDK must be set up before the first request is made.
         MobileAds.initialize(this,
@@ -1313,7 +1270,7 @@ public class SettingsActivity extends AppCompatActivity {
      * preformatted alarm string.
      */
     private void updateAlarmSummary() {
-    	if(Build.VERSION.SDK_INT >= 21) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		final AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     		final AlarmManager.AlarmClockInfo nextAlarm = am.getNextAlarmClock();
     		SharedPreferences.Editor editor;
@@ -1332,7 +1289,6 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 SimpleDateFormat sdf;
-                String dataString;
                 // The format is chosen by three keys: 24-hour or 12-hour, ASCII or locale digits,
                 // and leading zero. The 12-hour patterns put a colon before the AM/PM marker, for
                 // example 07:05:AM.
@@ -1365,9 +1321,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }
                 }
-                dataString = sdf.format(alarmDate);
-
-                alarmSummary.setText(String.format((getResources().getString(R.string.set_alarm_on)), dataString));
+                alarmSummary.setText(String.format(getResources().getString(R.string.set_alarm_on), sdf.format(alarmDate)));
     			editor = prefs.edit().putBoolean("alarmSet", true);
     		} else {
                 alarmSummary.setText(getResources().getString(R.string.set_alarm_off));
