@@ -211,10 +211,7 @@ public class ClockSaver extends DreamService {
             allScreenLayout.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
 
-                // Clears the system UI flags that the runnable below sets again.
-                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()
-                  & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+                // Setting only the stable layout flag clears the ones the runnable below sets again.
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
